@@ -24,6 +24,7 @@ public class PropertiesConfig {
 		WxsdkPropertiesConfigBean wxsdkPropertiesConfigBean;
 		if (!StringUtils.isEmpty(proxy_ip) && proxy_port != 0 && !StringUtils.isEmpty(proxy_protocol)) {
 			wxsdkPropertiesConfigBean = new WxsdkPropertiesConfigBean(proxy_ip, proxy_port, proxy_protocol);
+			com.norlavia.shriety.wx_sdk.constant.WxsdkConstant.ISPROXY = true;
 		} else {
 			wxsdkPropertiesConfigBean = new WxsdkPropertiesConfigBean();
 		}

@@ -113,7 +113,7 @@ public class WxSdk_JSSDK_Controller {
 			
 			ImageIO.write(image, "png", file);
 			r = media_id+".png";
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return r;
