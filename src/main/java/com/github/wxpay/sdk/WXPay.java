@@ -25,7 +25,7 @@ public class WXPay {
     }
 
     /**
-     * 统一下单：补上公共参数并签名，经代理POST到微信支付
+     * 统一下单：补上公共参数并签名，POST到微信支付（proxy_ip不为null时经代理）
      *
      * @return 微信支付的应答，return_code或result_code不为SUCCESS时抛出异常
      */
@@ -37,7 +37,7 @@ public class WXPay {
         reqData.put("sign_type", "HMAC-SHA256");
         reqData.put("sign", WXPayUtil.generateSignature(reqData, config.getKey(), WXPayConstants.SignType.HMACSHA256));
         HttpPost httpPost = new HttpPost(UNIFIEDORDER_URL);
-        httpPost.setConfig(RequestConfig.custom().setProxy(new HttpHost(proxy_ip, proxy_port, proxy_protocol))
+        httpPost.setConfig(RequestConfig.custom().setProxy(proxy_ip == null ? null : new HttpHost(proxy_ip, proxy_port, proxy_protocol))
                 .setConnectTimeout(HttpClientUtil.CONNECT_TIME_OUT).setSocketTimeout(HttpClientUtil.CONNECT_TIME_OUT).build());
         httpPost.setEntity(new StringEntity(WXPayUtil.mapToXml(reqData), StandardCharsets.UTF_8));
         Map<String, String> respData;

@@ -30,9 +30,8 @@ public class WXPayInstance {
             unifiedorderParams.setOpenid(openid);
             unifiedorderParams.setTotal_fee(total_fee);
             PropertiesConfig.ProxySettings proxySettings = SpringContextUtils.getBean(PropertiesConfig.WxsdkPropertiesConfigBean.class).proxySettings;
-            // Proxy settings are always read here, so they must be configured even when no proxy
-            // is used.
-            Map<String, String> rtnData = wxPay.unifiedOrder(unifiedorderParams.toMap(),proxySettings.getProxy_ip(),proxySettings.getProxy_port(),proxySettings.getProxy_protocol());
+            // Without proxy settings the order goes to WeChat Pay directly.
+            Map<String, String> rtnData = proxySettings == null ? wxPay.unifiedOrder(unifiedorderParams.toMap(), null, 0, null) : wxPay.unifiedOrder(unifiedorderParams.toMap(),proxySettings.getProxy_ip(),proxySettings.getProxy_port(),proxySettings.getProxy_protocol());
             String timestamp = String.valueOf(WXPayUtil.getCurrentTimestamp());
             String nonceStr = WXPayUtil.generateNonceStr();
             Map<String, String> data = new HashMap<>();
@@ -41,7 +40,7 @@ public class WXPayInstance {
             data.put("nonceStr", nonceStr);
             data.put("package", "prepay_id=" + rtnData.get("prepay_id"));
             // The sign type is sent to the client and must match the HMAC-SHA256 used for paySign.
-            data.put("signType", WXPayConstants.SignType.HMACSHA256.name());
+            data.put("signType", "HMAC-SHA256");
             // paySign covers every field placed in data above, so no field may be added after this
             // line.
             data.put("paySign", WXPayUtil.generateSignature(data, config.getKey(), WXPayConstants.SignType.HMACSHA256));

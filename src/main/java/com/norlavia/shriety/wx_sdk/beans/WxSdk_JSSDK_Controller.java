@@ -15,6 +15,7 @@ import com.github.wxpay.sdk.WXPayUtil;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -98,7 +99,13 @@ public class WxSdk_JSSDK_Controller {
 			}
 			connection.setConnectTimeout(HttpClientUtil.CONNECT_TIME_OUT);
 			connection.setReadTimeout(HttpClientUtil.CONNECT_TIME_OUT);
-			BufferedImage image = ImageIO.read(connection.getInputStream());
+			BufferedImage image;
+			try (InputStream inputStream = connection.getInputStream()) {
+				image = ImageIO.read(inputStream);
+			}
+			if (image == null) {
+				throw new IOException("Not an image: " + media_id);
+			}
 			String finalImagePath = (wxsdkPropertiesConfigBean.camera_save_path.endsWith("/") ?  wxsdkPropertiesConfigBean.camera_save_path : wxsdkPropertiesConfigBean.camera_save_path +"/") + media_id + ".png";
 			System.out.println(finalImagePath);
 			
@@ -113,7 +120,7 @@ public class WxSdk_JSSDK_Controller {
 			
 			ImageIO.write(image, "png", file);
 			r = media_id+".png";
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return r;

@@ -179,12 +179,23 @@ class WxSdkJobsTest {
 
 	@Test
 	void payPlacesUnifiedOrderAndSignsItForJsapi() throws Exception {
-		JSONObject answer = JSON.parseObject(answer(get("/n/wxsdk_jssdk_chooseWXPay").session(login()).param("body", "test").param("total_fee", "1")));
+		MockHttpSession session = login();
+		JSONObject answer = JSON.parseObject(answer(get("/n/wxsdk_jssdk_chooseWXPay").session(session).param("body", "test").param("total_fee", "1")));
 		assertEquals(1, answer.getIntValue("code"), answer.toString());
 		Map<String, String> data = JSON.parseObject(answer.getString("data"), new TypeReference<Map<String, String>>() {});
 		assertTrue(data.get("package").startsWith("prepay_id=wx"));
+		assertEquals("HMAC-SHA256", data.get("signType"));
 		String paySign = data.remove("paySign");
 		assertEquals(WXPayUtil.generateSignature(data, properties.pay_key, WXPayConstants.SignType.HMACSHA256), paySign);
+		// Without proxy settings the order goes to WeChat Pay directly, which this machine can't reach.
+		PropertiesConfig.ProxySettings proxySettings = properties.proxySettings;
+		properties.proxySettings = null;
+		try {
+			String direct = answer(get("/n/wxsdk_jssdk_chooseWXPay").session(session).param("body", "test").param("total_fee", "1"));
+			assertTrue(direct.contains("api.mch.weixin.qq.com"), direct);
+		} finally {
+			properties.proxySettings = proxySettings;
+		}
 	}
 
 	@Test
