@@ -34,7 +34,7 @@ public class WXPay {
         reqData.put("mch_id", config.getMchID());
         reqData.put("nonce_str", WXPayUtil.generateNonceStr());
         reqData.put("notify_url", notifyUrl);
-        reqData.put("sign_type", "HMAC-SHA256");
+        reqData.put("sign_type", WXPayConstants.HMACSHA256);
         reqData.put("sign", WXPayUtil.generateSignature(reqData, config.getKey(), WXPayConstants.SignType.HMACSHA256));
         HttpPost httpPost = new HttpPost(UNIFIEDORDER_URL);
         httpPost.setConfig(RequestConfig.custom().setProxy(proxy_ip == null ? null : new HttpHost(proxy_ip, proxy_port, proxy_protocol))

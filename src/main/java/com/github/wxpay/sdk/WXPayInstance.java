@@ -40,7 +40,7 @@ public class WXPayInstance {
             data.put("nonceStr", nonceStr);
             data.put("package", "prepay_id=" + rtnData.get("prepay_id"));
             // The sign type is sent to the client and must match the HMAC-SHA256 used for paySign.
-            data.put("signType", "HMAC-SHA256");
+            data.put("signType", WXPayConstants.HMACSHA256);
             // paySign covers every field placed in data above, so no field may be added after this
             // line.
             data.put("paySign", WXPayUtil.generateSignature(data, config.getKey(), WXPayConstants.SignType.HMACSHA256));
