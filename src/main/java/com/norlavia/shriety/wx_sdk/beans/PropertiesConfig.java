@@ -1,6 +1,7 @@
 package com.norlavia.shriety.wx_sdk.beans;
 
 import com.alibaba.fastjson.JSONObject;
+import com.norlavia.shriety.wx_sdk.constant.WxsdkConstant;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -24,7 +25,7 @@ public class PropertiesConfig {
 		WxsdkPropertiesConfigBean wxsdkPropertiesConfigBean;
 		if (!StringUtils.isEmpty(proxy_ip) && proxy_port != 0 && !StringUtils.isEmpty(proxy_protocol)) {
 			wxsdkPropertiesConfigBean = new WxsdkPropertiesConfigBean(proxy_ip, proxy_port, proxy_protocol);
-			com.norlavia.shriety.wx_sdk.constant.WxsdkConstant.ISPROXY = true;
+			WxsdkConstant.ISPROXY = true;
 		} else {
 			wxsdkPropertiesConfigBean = new WxsdkPropertiesConfigBean();
 		}
@@ -69,15 +70,15 @@ public class PropertiesConfig {
 
 		@Override
 		public String toString() {
-			com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("proxySettings", proxySettings);
 			jsonObject.put("authentication_token", authentication_token == null ? null : "******");
 			jsonObject.put("authentication_path", authentication_path);
 			jsonObject.put("authentication_callbackmethod", authentication_callbackmethod);
 			jsonObject.put("appid", appid);
 			jsonObject.put("appsecret", appsecret == null ? null : "******");
-			jsonObject.put("menu_json", com.alibaba.fastjson.JSONObject.parseObject(menu_json));
-			jsonObject.put("template_json", com.alibaba.fastjson.JSONObject.parseObject(template_json));
+			jsonObject.put("menu_json", JSONObject.parseObject(menu_json));
+			jsonObject.put("template_json", JSONObject.parseObject(template_json));
 			jsonObject.put("camera_save_path", camera_save_path);
 			return jsonObject.toJSONString();
 		}
@@ -114,7 +115,7 @@ public class PropertiesConfig {
 
 		@Override
 		public String toString() {
-			com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("proxy_ip", proxy_ip);
 			jsonObject.put("proxy_port", proxy_port);
 			jsonObject.put("proxy_protocol", proxy_protocol);
