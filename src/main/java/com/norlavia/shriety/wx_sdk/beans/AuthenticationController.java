@@ -52,7 +52,7 @@ public class AuthenticationController {
 	public String authentication(@RequestBody String body) {
 		String rtnXML = null;
 		try {
-			rtnXML = (String)Initcheckup.authenticationCallback.invoke(Initcheckup.object, body);
+			rtnXML = (String)Initcheckup.authenticationCallback.invoke(Initcheckup.callbackObject, body);
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();
 		}

@@ -23,7 +23,7 @@ public class Initcheckup {
 	
 	
 	public static Method authenticationCallback;//与wechat.authentication.callbackmethod属性对应
-	public static Object object;
+	public static Object callbackObject;
 	
 	
 	@Bean
@@ -45,7 +45,7 @@ public class Initcheckup {
 		try {
 			Class<?> clazz = Class.forName(className);//Throw ClassNotFoundException
 			try {
-				object = clazz.newInstance();//Throw InstantiationException!!!, IllegalAccessException
+				callbackObject = clazz.newInstance();//Throw InstantiationException!!!, IllegalAccessException
 				try {
 					authenticationCallback = clazz.getDeclaredMethod(callbackmethodName, String.class);//Throw NoSuchMethodException, SecurityException
 				} catch (NoSuchMethodException e) {
@@ -63,8 +63,8 @@ public class Initcheckup {
 		}
 		
 		
-		sets(wxsdkPropertiesConfigBean.menu_json, WxsdkConstant.Needoauth2urlsEnum.menu_json);
-		sets(wxsdkPropertiesConfigBean.template_json, WxsdkConstant.Needoauth2urlsEnum.template_json);
+		collectOauth2Urls(wxsdkPropertiesConfigBean.menu_json, WxsdkConstant.Needoauth2urlsEnum.menu_json);
+		collectOauth2Urls(wxsdkPropertiesConfigBean.template_json, WxsdkConstant.Needoauth2urlsEnum.template_json);
 		System.out.println("##########The urls defined in Custom-Json will be in callback after going through weixin_oauth2_url:");
 		System.out.println("##########"+WxsdkConstant.NEED_OAUTH2_URLS);
 
@@ -72,7 +72,7 @@ public class Initcheckup {
 	}
 
 	// 收集json中每对$之间的内容（含$），$必须成对出现
-	void sets(String json, WxsdkConstant.Needoauth2urlsEnum enums) {
+	void collectOauth2Urls(String json, WxsdkConstant.Needoauth2urlsEnum enums) {
 		if(StringUtils.isEmpty(json)) return;
 		
 		String keyChar = "$";

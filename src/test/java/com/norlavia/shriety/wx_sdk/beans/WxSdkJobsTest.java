@@ -215,7 +215,7 @@ class WxSdkJobsTest {
 
 	@Test
 	void oddNumberOfDollarsInJsonSettingsFails() {
-		assertThrows(ParseException.class, () -> new Initcheckup().sets("{\"url\":\"$http://localhost/a.html\"}", WxsdkConstant.Needoauth2urlsEnum.menu_json));
+		assertThrows(ParseException.class, () -> new Initcheckup().collectOauth2Urls("{\"url\":\"$http://localhost/a.html\"}", WxsdkConstant.Needoauth2urlsEnum.menu_json));
 	}
 
 	@Test
