@@ -76,25 +76,25 @@ public class Initcheckup {
 		if(StringUtils.isEmpty(json)) return;
 		
 		String keyChar = "$";
-		int $At = json.indexOf(keyChar);
-		if($At != -1) {
-			List<Integer> integers = new ArrayList<Integer>();
-			while($At != -1) {
-				integers.add($At);
-				$At = json.indexOf(keyChar, $At+1);
+		int keyCharAt = json.indexOf(keyChar);
+		if(keyCharAt != -1) {
+			List<Integer> keyCharAts = new ArrayList<Integer>();
+			while(keyCharAt != -1) {
+				keyCharAts.add(keyCharAt);
+				keyCharAt = json.indexOf(keyChar, keyCharAt+1);
 			}
 
-			if(integers.size()%2 == 0) {
+			if(keyCharAts.size()%2 == 0) {
 				Set<String> set = new HashSet<String>();
-				for(int i=0;i<integers.size()/2;i++) {
-					int f$ = integers.get(2*i);
-					int l$ = integers.get(2*i+1);
-					String substr = json.substring(f$, l$+1);
+				for(int i=0;i<keyCharAts.size()/2;i++) {
+					int firstKeyCharAt = keyCharAts.get(2*i);
+					int lastKeyCharAt = keyCharAts.get(2*i+1);
+					String substr = json.substring(firstKeyCharAt, lastKeyCharAt+1);
 					set.add(substr);
 				}
 				WxsdkConstant.NEED_OAUTH2_URLS.put(enums, set);
 			}
-			else throw new ParseException(keyChar+" should appear in pairs. Now the number of occurrences to "+keyChar+" is: "+integers.size());
+			else throw new ParseException(keyChar+" should appear in pairs. Now the number of occurrences to "+keyChar+" is: "+keyCharAts.size());
 		}
 	}
 
