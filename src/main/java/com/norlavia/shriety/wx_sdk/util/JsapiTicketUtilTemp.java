@@ -17,7 +17,7 @@ import org.springframework.util.StringUtils;
  */
 public class JsapiTicketUtilTemp {
     private static final String JsapiTicketURL = "https://api.weixin.qq.com/cgi-bin/ticket/getticket?access_token=ACCESS_TOKEN&type=jsapi";
-    private static String JSAPITICKET_JSAPITICKET;
+    private static String JSAPITICKET_TICKET;
     private static long JSAPITICKET_EXPIRESIN;
 
     /**
@@ -30,7 +30,7 @@ public class JsapiTicketUtilTemp {
     public static synchronized String ticket() throws HttpException, IOException {
         // An empty cache, as after startup, forces a network fetch; the cache lives only in this
         // JVM's static fields.
-        if (StringUtils.isEmpty(JSAPITICKET_JSAPITICKET)) {
+        if (StringUtils.isEmpty(JSAPITICKET_TICKET)) {
             return getJsapiTicket();
         }
         // Expiry is an absolute millisecond deadline set at fetch time, not the server's seconds
@@ -39,7 +39,7 @@ public class JsapiTicketUtilTemp {
         if (isExpires) {
             return getJsapiTicket();
         } else {
-            return JSAPITICKET_JSAPITICKET;
+            return JSAPITICKET_TICKET;
         }
     }
 
@@ -66,9 +66,9 @@ public class JsapiTicketUtilTemp {
         Assert.notNull(JSON.parseObject(resp), "获取Access token出错：" + resp);
         Assert.notNull(JSON.parseObject(resp).getString("ticket"), "获取jsapi ticket出错：" + resp);
         Assert.notNull(JSON.parseObject(resp).getString("expires_in"), "获取jsapi ticket出错：" + resp);
-        JSAPITICKET_JSAPITICKET = JSON.parseObject(resp).getString("ticket");
+        JSAPITICKET_TICKET = JSON.parseObject(resp).getString("ticket");
         // For expires_in 7200 the deadline is now plus 7,200,000 ms.
         JSAPITICKET_EXPIRESIN = new Date().getTime() + (JSON.parseObject(resp).getInteger("expires_in")) * 1000;
-        return JSAPITICKET_JSAPITICKET;
+        return JSAPITICKET_TICKET;
     }
 }
