@@ -61,7 +61,7 @@ public class WxSdk_JSSDK_Controller {
 		String[] s = new String[] {"noncestr=" + nonceStr, "jsapi_ticket=" + JsapiTicketUtil.ticket(), "timestamp=" + timestamp,
 				"url=" + url };
 
-		data.put("signature", WxsdkSignUtils.checkSignature(s, "&"));
+		data.put("signature", WxsdkSignUtils.generateSignature(s, "&"));
 		return JSONObject.toJSONString(data);
 	}
 	

@@ -13,13 +13,13 @@ public class WxsdkSignUtils {
      * 接入微信服务器时的校验：token、timestamp、nonce排序拼接后的SHA-1与signature一致
      */
     public static boolean isCheckSignature(String token, String signature, String timestamp, String nonce) {
-        return checkSignature(new String[] {token, timestamp, nonce}, "").equals(signature);
+        return generateSignature(new String[] {token, timestamp, nonce}, "").equals(signature);
     }
 
     /**
      * 排序后用separator拼接，返回SHA-1的十六进制
      */
-    public static String checkSignature(String[] parts, String separator) {
+    public static String generateSignature(String[] parts, String separator) {
         Arrays.sort(parts);
         return DigestUtils.sha1Hex(String.join(separator, parts));
     }
